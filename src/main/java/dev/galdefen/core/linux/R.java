@@ -1,0 +1,6 @@
+package dev.galdefen.core.linux;
+
+public final class R {
+    private R() {
+    }
+}

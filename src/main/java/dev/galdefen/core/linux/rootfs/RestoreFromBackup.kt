@@ -1,0 +1,80 @@
+package dev.galdefen.core.linux.rootfs
+
+import android.system.Os
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
+
+internal suspend fun RootfsManager.restoreRootfs(backupFile: File): Result<Unit> = withContext(Dispatchers.IO) {
+    try {
+        if (!backupFile.exists()) return@withContext Result.failure(IllegalStateException("Backup file not found: ${backupFile.name}"))
+        // Extract into a scratch directory so the live rootfs is untouched until the whole archive
+        // has been read.
+        val tempRestoreDir = File(context.filesDir, "rootfs-restore-tmp")
+        if (tempRestoreDir.exists()) tempRestoreDir.deleteRecursively()
+        tempRestoreDir.mkdirs()
+        
+        val rootCanonical = tempRestoreDir.canonicalPath
+        BufferedInputStream(FileInputStream(backupFile), 65536).use { bis ->
+            GzipCompressorInputStream(bis).use { gzis ->
+                TarArchiveInputStream(gzis).use { tarIn ->
+                    var entry: TarArchiveEntry? = null
+                    val buffer = ByteArray(32 * 1024)
+                    while (tarIn.nextEntry.also { entry = it } != null) {
+                        val e = entry!!
+                        // For example, "./usr/bin" becomes "usr/bin", and a leading '/' is dropped
+                        // so absolute entries stay relative.
+                        val cleanName = e.name.trimStart('.', '/')
+                        if (cleanName.isEmpty()) continue
+                        val outFile = File(tempRestoreDir, cleanName)
+                        val canonicalOut = outFile.parentFile?.canonicalPath ?: rootCanonical
+                        // Skip entries that would land outside the restore directory
+                        if (canonicalOut != rootCanonical && !canonicalOut.startsWith(rootCanonical + File.separator)) continue
+                        
+                        if (e.isDirectory) {
+                            outFile.mkdirs()
+                            // Only the 0777 permission bits are kept; setuid, setgid and sticky
+                            // bits are dropped.
+                            safeChmod(outFile, e.mode and 0b111111111)
+                        } else if (e.isSymbolicLink) {
+                            outFile.parentFile?.mkdirs()
+                            removeIfExistsOrSymlink(outFile)
+                            // Link targets are written unchanged; a failed link is ignored so the
+                            // restore continues.
+                            try { Os.symlink(e.linkName, outFile.absolutePath) } catch (_: Throwable) {}
+                        } else if (e.isFile) {
+                            outFile.parentFile?.mkdirs()
+                            removeIfExistsOrSymlink(outFile)
+                            FileOutputStream(outFile).use { fos ->
+                                var read: Int
+                                // read() stops at the end of the current entry, not the archive.
+                                while (tarIn.read(buffer).also { read = it } > 0) {
+                                    fos.write(buffer, 0, read)
+                                }
+                            }
+                            // Mode is applied after writing so a read-only mode cannot block the
+                            // write.
+                            safeChmod(outFile, e.mode and 0b111111111)
+                        }
+                    }
+                }
+            }
+        }
+        // The old rootfs is deleted only after extraction succeeded.
+        if (rootfsDir.exists()) rootfsDir.deleteRecursively()
+        if (!tempRestoreDir.renameTo(rootfsDir)) {
+            tempRestoreDir.copyRecursively(rootfsDir, overwrite = true)
+            tempRestoreDir.deleteRecursively()
+        }
+        
+        Result.success(Unit)
+    } catch (e: Throwable) {
+        Result.failure(e)
+    }
+}

@@ -1,0 +1,14 @@
+package dev.galdefen.linuxenv.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class HideMenuAction(
+    private val menuExpanded: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Closes the dropdown by clearing the state that ShowMenuAction sets to true.
+     */
+    override fun invoke() {
+        menuExpanded.value = false
+    }
+}

@@ -1,0 +1,15 @@
+package dev.galdefen.linuxenv.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class ShowMenuAction(
+    private val menuExpanded: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Opens this entry's dropdown. HideMenuAction and every menu item set the same state back to
+     * false.
+     */
+    override fun invoke() {
+        menuExpanded.value = true
+    }
+}
