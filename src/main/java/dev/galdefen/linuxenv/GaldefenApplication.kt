@@ -63,7 +63,7 @@ class GaldefenApplication : Application() {
         processMonitor = ProcessMonitor(prootCommandBuilder)
 
         // These depend on directories provided by rootfsManager
-        linuxFileManager = LinuxFileManager(rootfsManager.rootfsDir)
-        safStorageBridge = SafStorageBridge(this, rootfsManager.sharedDir)
+        linuxFileManager = LinuxFileManager(rootfsManager.getRootfsDir())
+        safStorageBridge = SafStorageBridge(this, rootfsManager.getSharedDir())
     }
 }

@@ -191,8 +191,8 @@ class LinuxEnvironmentService : Service() {
             val sessionLabel = "bash #$sessionCounter"
 
             val session = TerminalSession(
-                label = sessionLabel,
-                pty = pty,
+                initialTitle = sessionLabel,
+                ptyProcess = pty,
                 rows = rows,
                 cols = cols
             ) { _, _ ->

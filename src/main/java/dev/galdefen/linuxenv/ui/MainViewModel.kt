@@ -140,7 +140,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            val svc = (service as LinuxEnvironmentService.LocalBinder).service
+            val svc = (service as LinuxEnvironmentService.LocalBinder).getService()
             boundService = svc
             serviceBound = true
 
@@ -171,7 +171,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 ensureServiceStarted()
                 svc.startEnvironment(
                     acquireWakeLock = settings.value.acquireWakeLock,
-                    launchConfig = buildCurrentLaunchConfig()
+                    sshConfig = buildCurrentLaunchConfig()
                 )
             }
         }
@@ -247,7 +247,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         ensureServiceStarted()
         boundService?.startEnvironment(
             acquireWakeLock = settings.value.acquireWakeLock,
-            launchConfig = buildCurrentLaunchConfig()
+            sshConfig = buildCurrentLaunchConfig()
         )
         refreshDeviceIps()
     }
@@ -265,7 +265,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             app.settingsRepository.update { it.copy(mirror = mirror) }
             logRuntime("Starting Debian ARM64 initialization (mirror=${mirror.name}, fullSuite=$installFullDevSuite)")
             val result = app.rootfsManager.initializeEnvironment(
-                preferredMirror = mirror,
+                mirror = mirror,
                 installFullDevSuite = installFullDevSuite,
                 resumeIfPossible = resumeIfPossible
             )
@@ -296,7 +296,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 boundService?.startEnvironment(
                     acquireWakeLock = settings.value.acquireWakeLock,
-                    launchConfig = buildCurrentLaunchConfig()
+                    sshConfig = buildCurrentLaunchConfig()
                 )
             }
             _selectedTab.value = NavTab.TERMINAL
@@ -315,10 +315,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             rootfsDir = app.rootfsManager.getRootfsDir(),
             sharedDir = app.rootfsManager.getSharedDir(),
             prootTmpDir = app.rootfsManager.getProotTmpDir(),
-            workingDirectory = workingDir,
-            shellPath = s.defaultShell,
+            workingDir = workingDir,
+            shell = s.defaultShell,
             extraBindMounts = s.extraBindMounts.map { it.toBindMount() },
-            customEnvVars = s.customEnvVars,
+            extraEnv = s.customEnvVars,
             disableSeccomp = s.disableSeccomp
         )
     }
@@ -342,14 +342,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         val result = svc.createTerminalSession(
-            launchConfig = buildCurrentLaunchConfig(),
+            config = buildCurrentLaunchConfig(),
             rows = rows,
             cols = cols,
             commandOverride = commandOverride,
             acquireWakeLock = settings.value.acquireWakeLock
         )
         result.onSuccess { session ->
-            logRuntime("Started PTY session ${session.initialTitle} (pid=${session.pid})")
+            logRuntime("Started PTY session ${session.initialTitle} (pid=${session.getPid()})")
         }
         result.onFailure {
             logRuntime("Failed to start PTY session: ${it.message}")
@@ -423,7 +423,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val dest = _currentGuestPath.value
             if (clip.second) {
                 // Cut: move the entry into the current directory
-                app.linuxFileManager.renameEntry(clip.first, dest)
+                app.linuxFileManager.moveEntry(clip.first, dest)
                     .onFailure { _statusBanner.value = it.message }
             } else {
                 // Copy: duplicate the host file backing the entry
@@ -564,6 +564,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /**
+     * Opens a terminal session that runs the package's command, installing the package first when
+     * it is not installed. The name reaches the shell as an argument, never as script text.
+     */
+    fun openPackageInLinkLevel(pkg: AptPackageInfo) {
+        if (!app.rootfsManager.isRootfsInstalled()) {
+            _statusBanner.value = "Please initialize the Debian rootfs first."
+            return
+        }
+        val installed = pkg.isInstalled || _installedPackages.value.any { it.name == pkg.name }
+        val script = if (installed) "exec \"\$1\"" else "apt-get install -y \"\$1\" && exec \"\$1\""
+        createTerminalSession(commandOverride = listOf(settings.value.defaultShell, "-lc", script, "open", pkg.name))
+        _selectedTab.value = NavTab.TERMINAL
+    }
+
     private fun runAptOperation(
         label: String,
         block: suspend (onLog: (String) -> Unit) -> CommandExecutionResult
@@ -695,7 +710,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setFontSize(sp: Float) {
-        app.settingsRepository.update { it.copy(fontSize = sp.coerceIn(9f, 24f)) }
+        app.settingsRepository.update { it.copy(terminalFontSizeSp = sp.coerceIn(9f, 24f)) }
     }
 
     fun setDarkTheme(dark: Boolean) {

@@ -40,8 +40,8 @@ class AptPackageManager(
                         name = parts[0].trim(),
                         version = parts[1].trim(),
                         installedSizeKb = parts[2].trim().toLongOrNull() ?: 0L,
-                        installed = true,
-                        description = parts.getOrNull(4)?.trim().orEmpty(),
+                        isInstalled = true,
+                        summary = parts.getOrNull(4)?.trim().orEmpty(),
                     )
                 }
                 .sortedBy { it.name }
@@ -79,8 +79,8 @@ class AptPackageManager(
                     val desc = line.substring(split + 3).trim()
                     AptPackageInfo(
                         name = name,
-                        installed = installedNames.contains(name),
-                        description = desc,
+                        isInstalled = installedNames.contains(name),
+                        summary = desc,
                     )
                 }
                 .toList()

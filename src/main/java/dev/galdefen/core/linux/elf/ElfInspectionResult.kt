@@ -5,17 +5,17 @@ package dev.galdefen.core.linux.elf
  * compatibility verdict.
  */
 data class ElfInspectionResult(
-    val filePath: String,
+    val path: String,
     val isElf: Boolean,
     val is64Bit: Boolean,
     val isLittleEndian: Boolean,
-    val machine: Int,
+    val machineCode: Int,
     val machineName: String,
     val elfType: Int,
-    val interpreter: String?,
-    val neededLibraries: List<String>,
+    val interpreterPath: String?,
+    val dependencies: List<String>,
     val missingLibraries: List<String>,
     val abiType: ElfAbiType,
-    val isCompatibleWithDebianArm64: Boolean,
+    val isDebianCompatible: Boolean,
     val diagnosticMessage: String
 )

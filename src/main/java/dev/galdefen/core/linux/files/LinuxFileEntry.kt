@@ -9,8 +9,8 @@ data class LinuxFileEntry(
     val hostPath: String,
     val isDirectory: Boolean,
     val isSymlink: Boolean,
-    val symlinkTarget: String?,
+    val linkTarget: String?,
     val sizeBytes: Long,
-    val lastModifiedMs: Long,
+    val lastModified: Long,
     val isExecutable: Boolean,
 )

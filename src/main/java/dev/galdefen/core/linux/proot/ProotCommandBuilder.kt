@@ -37,7 +37,7 @@ class ProotCommandBuilder(private val context: Context) {
      * Creates the host directories and in-rootfs mount points as a side effect, so each bind below
      * has a target directory.
      */
-    fun buildArgs(config: ProotLaunchConfig, guestCommand: List<String>): List<String> {
+    fun buildArgs(config: ProotLaunchConfig, guestCommand: List<String>, needsRoot: Boolean = true): List<String> {
         config.sharedDir.mkdirs()
         config.prootTmpDir.mkdirs()
         File(config.rootfsDir, "storage/shared").mkdirs()
@@ -52,7 +52,7 @@ class ProotCommandBuilder(private val context: Context) {
 
         args.add("--kill-on-exit")
         args.add("--link2symlink")
-        args.add("-0")
+        if (needsRoot) args.add("-0")
 
         args.add("-r")
         args.add(config.rootfsDir.absolutePath)
@@ -173,21 +173,23 @@ class ProotCommandBuilder(private val context: Context) {
 
     suspend fun execStreaming(
         config: ProotLaunchConfig,
-        guestCommand: List<String>,
+        args: List<String>,
         nonInteractive: Boolean = true,
-        onOutputLine: ((String) -> Unit)? = null
+        needsRoot: Boolean = true,
+        mergeStderr: Boolean = false,
+        onLine: ((String) -> Unit)? = null
     ): CommandExecutionResult = withContext(Dispatchers.IO) {
         verifyNativeBinaries().getOrThrow()
 
-        val args = buildArgs(config, guestCommand)
+        val prootArgs = buildArgs(config, args, needsRoot)
         val envMap = buildEnvironment(config, nonInteractive)
 
-        val pb = ProcessBuilder(args)
+        val pb = ProcessBuilder(prootArgs)
         pb.directory(config.rootfsDir)
         val javaProcessEnv = pb.environment()
         javaProcessEnv.clear()
         javaProcessEnv.putAll(envMap)
-        pb.redirectErrorStream(false)
+        pb.redirectErrorStream(mergeStderr)
 
         val javaProcess = pb.start()
         val stdoutBuf = StringBuilder()
@@ -199,7 +201,7 @@ class ProotCommandBuilder(private val context: Context) {
                 while (true) {
                     val line = reader.readLine() ?: break
                     stdoutBuf.append(line).append('\n')
-                    onOutputLine?.invoke(line)
+                    onLine?.invoke(line)
                 }
             }
         }
@@ -210,7 +212,7 @@ class ProotCommandBuilder(private val context: Context) {
                     stderrBuf.append(line).append('\n')
                     // The callback can run on both reader threads at once, with stdout and stderr
                     // lines interleaved, so it must be thread-safe.
-                    onOutputLine?.invoke(line)
+                    onLine?.invoke(line)
                 }
             }
         }

@@ -67,9 +67,9 @@ internal suspend fun RootfsManager.restoreRootfs(backupFile: File): Result<Unit>
             }
         }
         // The old rootfs is deleted only after extraction succeeded.
-        if (rootfsDir.exists()) rootfsDir.deleteRecursively()
-        if (!tempRestoreDir.renameTo(rootfsDir)) {
-            tempRestoreDir.copyRecursively(rootfsDir, overwrite = true)
+        if (getRootfsDir().exists()) getRootfsDir().deleteRecursively()
+        if (!tempRestoreDir.renameTo(getRootfsDir())) {
+            tempRestoreDir.copyRecursively(getRootfsDir(), overwrite = true)
             tempRestoreDir.deleteRecursively()
         }
         

@@ -38,7 +38,7 @@ import org.tukaani.xz.XZInputStream
  * - Supports creating, listing, restoring, and deleting full rootfs tar.gz snapshots.
  */
 class RootfsManager(
-    private val context: Context,
+    internal val context: Context,
     private val prootBuilder: ProotCommandBuilder
 ) {
     /**
@@ -94,7 +94,7 @@ class RootfsManager(
             rootfsDir = getRootfsDir(),
             sharedDir = getSharedDir(),
             prootTmpDir = getProotTmpDir(),
-            hostWorkDir = "/root",
+            workingDir = "/root",
             shell = shell,
             extraEnv = extraEnv,
             disableSeccomp = disableSeccomp
@@ -239,8 +239,8 @@ class RootfsManager(
             _progress.value = _progress.value.copy(
                 phase = BootstrapPhase.FAILED,
                 message = "Initialization failed: ${e.message}",
-                logLines = logLines.toList(),
-                errorDetail = e.message ?: e.javaClass.simpleName
+                logTail = logLines.toList(),
+                error = e.message ?: e.javaClass.simpleName
             )
             Result.failure(e)
         }
@@ -498,7 +498,7 @@ class RootfsManager(
      * Os.remove deletes a symlink itself rather than its target, even when it dangles. File.exists
      * follows links and reports false for a dangling one, so it cannot be relied on alone.
      */
-    private fun removeIfExistsOrSymlink(file: File) {
+    internal fun removeIfExistsOrSymlink(file: File) {
         // Remove via Os to handle dangling/broken symlinks
         runCatching { Os.remove(file.absolutePath) }
         if (file.exists()) {
@@ -506,7 +506,7 @@ class RootfsManager(
         }
     }
 
-    private fun safeChmod(file: File, mode: Int) {
+    internal fun safeChmod(file: File, mode: Int) {
         // Zero or negative modes are ignored, and chmod errors are swallowed.
         if (mode <= 0) return
         try {
@@ -717,11 +717,11 @@ class RootfsManager(
             }
 
             LinuxEnvironmentStatus(
-                isInitialized = installed,
+                isInstalled = installed,
                 distroName = "Debian 12 (Bookworm)",
                 architecture = "arm64 (aarch64)",
-                installedSizeBytes = size,
-                aptPackageCount = pkgCount,
+                rootfsSizeBytes = size,
+                installedPackageCount = pkgCount,
                 defaultShell = defaultShell,
                 mirror = mirror
             )
@@ -1011,11 +1011,11 @@ class RootfsManager(
         // copied so each emitted value stays fixed.
         _progress.value = BootstrapProgress(
             phase = phase,
-            fraction = fraction.coerceIn(0f, 1f),
+            progressFraction = fraction.coerceIn(0f, 1f),
             downloadedBytes = downloadedBytes,
             totalBytes = totalBytes,
             message = message,
-            logLines = logLines.toList()
+            logTail = logLines.toList()
         )
     }
 

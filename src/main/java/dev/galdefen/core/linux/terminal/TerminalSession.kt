@@ -120,7 +120,7 @@ class TerminalSession(
     fun forceKill() {
         running.set(false)
         // Signal 9 is SIGKILL, sent to the whole process group.
-        ptyProcess.sendSignal(9, wholeGroup = true)
+        ptyProcess.sendSignal(9, processGroup = true)
     }
 
     override fun close() {

@@ -2,7 +2,7 @@ package dev.galdefen.linuxenv.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class HideMenuAction(
+internal class HideMenuAction(
     private val menuExpanded: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import dev.galdefen.linuxenv.ui.MainViewModel
  * Directories are opened by refreshing the listing at their guest path; any other entry is
  * previewed instead.
  */
-private class OpenEntryAction(
+internal class OpenEntryAction(
     private val entry: LinuxFileEntry,
     private val viewModel: MainViewModel
 ) : () -> Unit {

@@ -60,14 +60,14 @@ internal fun ColumnScope.PackageRow(
         // Install/remove are disabled while an apt operation is running.
         if (pkg.isInstalled) {
             IconButton(
-                onClick = { viewModel.removePackage(pkg.name) },
+                onClick = { viewModel.runAptRemove(pkg.name) },
                 enabled = !aptBusy.value,
             ) {
                 Icon(Icons.Filled.Delete, contentDescription = "Remove")
             }
         } else {
             IconButton(
-                onClick = { viewModel.installPackage(pkg.name) },
+                onClick = { viewModel.runAptInstall(pkg.name) },
                 enabled = !aptBusy.value,
             ) {
                 Icon(Icons.Filled.Download, contentDescription = "Install")

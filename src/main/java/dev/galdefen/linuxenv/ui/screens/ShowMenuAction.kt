@@ -2,7 +2,7 @@ package dev.galdefen.linuxenv.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ShowMenuAction(
+internal class ShowMenuAction(
     private val menuExpanded: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -237,7 +237,7 @@ fun TerminalScreen(viewModel: MainViewModel) {
                     factory = { ctx ->
                         val testView = TerminalCanvasView(ctx)
                         terminalViewRef = testView
-                        testView.setOnModifiersConsumed {
+                        testView.onModifiersConsumed = {
                             // Soft CTRL and ALT are one-shot: once the view has applied them to a
                             // key, both chips switch off again.
                             ctrlActive = false
@@ -255,9 +255,9 @@ fun TerminalScreen(viewModel: MainViewModel) {
                             view.session = activeSession
                         }
                         view.snapshot = snapshot
-                        view.setDarkTheme(settings.darkTheme)
-                        view.setSoftCtrlActive(ctrlActive)
-                        view.setSoftAltActive(altActive)
+                        view.darkTheme = settings.darkTheme
+                        view.softCtrlActive = ctrlActive
+                        view.softAltActive = altActive
                         view.setFontSizeSp(settings.terminalFontSizeSp)
                     }
                 )
@@ -307,19 +307,19 @@ fun TerminalScreen(viewModel: MainViewModel) {
                         )
                         // Up
                         ExtraKeyChip("↑", onClick = {
-                            activeSession.writeBytes(KeyEncoder.encodeSpecialKey(SpecialKey.UP, applicationMode = activeSession.emulator.applicationCursorKeys))
+                            activeSession.writeBytes(KeyEncoder.encodeSpecialKey(SpecialKey.UP, applicationCursorKeys = activeSession.emulator.applicationCursorKeys))
                         })
                         // Down
                         ExtraKeyChip("↓", onClick = {
-                            activeSession.writeBytes(KeyEncoder.encodeSpecialKey(SpecialKey.DOWN, applicationMode = activeSession.emulator.applicationCursorKeys))
+                            activeSession.writeBytes(KeyEncoder.encodeSpecialKey(SpecialKey.DOWN, applicationCursorKeys = activeSession.emulator.applicationCursorKeys))
                         })
                         // Left
                         ExtraKeyChip("←", onClick = {
-                            activeSession.writeBytes(KeyEncoder.encodeSpecialKey(SpecialKey.LEFT, applicationMode = activeSession.emulator.applicationCursorKeys))
+                            activeSession.writeBytes(KeyEncoder.encodeSpecialKey(SpecialKey.LEFT, applicationCursorKeys = activeSession.emulator.applicationCursorKeys))
                         })
                         // Right
                         ExtraKeyChip("→", onClick = {
-                            activeSession.writeBytes(KeyEncoder.encodeSpecialKey(SpecialKey.RIGHT, applicationMode = activeSession.emulator.applicationCursorKeys))
+                            activeSession.writeBytes(KeyEncoder.encodeSpecialKey(SpecialKey.RIGHT, applicationCursorKeys = activeSession.emulator.applicationCursorKeys))
                         })
                         // Home
                         ExtraKeyChip("HOME", onClick = {

@@ -1,0 +1,196 @@
+package dev.galdefen.linuxenv
+
+import android.content.ComponentName
+import android.net.Uri
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import dev.galdefen.core.linux.elf.ElfAbiType
+import dev.galdefen.linuxenv.service.LinuxEnvironmentService
+import dev.galdefen.linuxenv.ui.MainViewModel
+import dev.galdefen.linuxenv.ui.screens.OpenEntryAction
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J6-J9: the Files tab's jobs through MainViewModel on a small hand-made rootfs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class FilesJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication() as GaldefenApplication
+    private lateinit var rootfs: File
+    private lateinit var vm: MainViewModel
+
+    @Before
+    fun setUp() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        // No service here: Robolectric would hand the view model a null binder.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, LinuxEnvironmentService::class.java))
+        rootfs = app.rootfsManager.getRootfsDir().apply { deleteRecursively() }
+        for (f in listOf("bin/bash", "usr/bin/dpkg", "etc/galdefen-initialized")) put(f, "")
+        put("root/proj/notes.txt", "hello\n")
+        vm = MainViewModel(app)
+        until { "proj" in names() }
+    }
+
+    private fun put(path: String, text: String) =
+        File(rootfs, path).apply { parentFile!!.mkdirs(); writeText(text) }
+
+    private fun names() = vm.fileEntries.value.map { it.name }
+    private fun entry(name: String) = vm.fileEntries.value.first { it.name == name }
+
+    private fun until(cond: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(10)
+        }
+        fail("condition not met; banner=${vm.statusBanner.value}")
+    }
+
+    private fun open(path: String) {
+        vm.refreshDirectory(path)
+        until { vm.currentGuestPath.value == path }
+    }
+
+    @Test
+    fun listOpenUpAndPreview() {
+        assertEquals("/root", vm.currentGuestPath.value)
+        OpenEntryAction(entry("proj"), vm).invoke()
+        until { vm.currentGuestPath.value == "/root/proj" }
+        assertEquals(listOf("notes.txt"), names())
+        OpenEntryAction(entry("notes.txt"), vm).invoke()
+        until { vm.previewedFile.value != null }
+        assertEquals("/root/proj/notes.txt" to "hello\n", vm.previewedFile.value)
+        vm.dismissFilePreview()
+        assertNull(vm.previewedFile.value)
+        vm.navigateUpDirectory()
+        until { vm.currentGuestPath.value == "/root" }
+        vm.navigateUpDirectory()
+        until { vm.currentGuestPath.value == "/" }
+        assertEquals(listOf("bin", "etc", "root", "usr"), names())
+    }
+
+    @Test
+    fun newCopyCutPasteDelete() {
+        vm.createNewDirectory("d")
+        vm.createNewFile("f.txt")
+        vm.createNewFile("g.txt")
+        until { names().containsAll(listOf("d", "f.txt", "g.txt")) }
+        vm.copyOrCutFile("/root/f.txt", false)
+        open("/root/d")
+        vm.pasteClipboardHere()
+        until { "f.txt" in names() }
+        assertNull(vm.clipboardFile.value)
+        open("/root")
+        vm.copyOrCutFile("/root/g.txt", true)
+        open("/root/d")
+        vm.pasteClipboardHere()
+        until { "g.txt" in names() }
+        assertTrue(File(rootfs, "root/f.txt").isFile)
+        assertFalse(File(rootfs, "root/g.txt").exists())
+        open("/root")
+        vm.deleteFileEntry("/root/d")
+        until { "d" !in names() }
+        assertFalse(File(rootfs, "root/d").exists())
+    }
+
+    @Test
+    fun guestPathsAndNamesStayInsideTheRootfs() {
+        val fm = app.linuxFileManager
+        assertEquals(File(rootfs, "etc").canonicalPath, fm.resolveGuestPath("/../../etc").canonicalPath)
+        val outside = File(app.filesDir, "outside/keep.txt").apply { parentFile!!.mkdirs(); writeText("x") }
+        Files.createSymbolicLink(File(rootfs, "root/out").toPath(), outside.parentFile!!.toPath())
+        vm.refreshDirectory("/root/out")
+        until { vm.statusBanner.value?.contains("escapes rootfs") == true }
+        assertEquals("/root", vm.currentGuestPath.value)
+        vm.clearBanner()
+        vm.deleteFileEntry("/root/out/keep.txt")
+        until { vm.statusBanner.value?.contains("escapes rootfs") == true }
+        vm.deleteFileEntry("/")
+        until { vm.statusBanner.value == "Cannot delete root directory" }
+        for (bad in listOf("", " ", "..", "a/b", "x\u0000y")) {
+            vm.clearBanner()
+            vm.createNewFile(bad)
+            until { vm.statusBanner.value?.startsWith("Invalid file name") == true }
+        }
+        assertTrue(outside.isFile && File(rootfs, "bin/bash").isFile)
+        assertEquals(listOf("out", "proj"), File(rootfs, "root").list()!!.sorted())
+        // Deleting a link inside the rootfs removes the link, not what it points to.
+        Files.createSymbolicLink(File(rootfs, "root/usr").toPath(), File("../usr").toPath())
+        vm.deleteFileEntry("/root/usr")
+        until { !Files.exists(File(rootfs, "root/usr").toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS) }
+        assertTrue(File(rootfs, "usr/bin/dpkg").isFile)
+    }
+
+    @Test
+    fun inspectElfAndScript() {
+        // An arm64 ELF64 with PT_LOAD, PT_INTERP and PT_DYNAMIC (DT_NEEDED libc.so.6, libfoo.so.1).
+        val b = ByteBuffer.allocate(368).order(ByteOrder.LITTLE_ENDIAN)
+        b.put(byteArrayOf(0x7f, 'E'.code.toByte(), 'L'.code.toByte(), 'F'.code.toByte(), 2, 1, 1))
+        b.putShort(16, 3).putShort(18, 183).putLong(32, 64).putShort(54, 56).putShort(56, 3)
+        fun ph(i: Int, type: Int, off: Long, size: Long) {
+            val p = 64 + i * 56
+            b.putInt(p, type).putLong(p + 8, off).putLong(p + 16, off).putLong(p + 32, size)
+        }
+        ph(0, 1, 0, 368); ph(1, 3, 232, 27); ph(2, 2, 288, 80)
+        b.position(232); b.put("/lib/ld-linux-aarch64.so.1\u0000".toByteArray())
+        b.position(260); b.put("\u0000libc.so.6\u0000libfoo.so.1\u0000".toByteArray())
+        longArrayOf(1, 1, 1, 11, 5, 260, 10, 23).forEachIndexed { i, v -> b.putLong(288 + i * 8, v) }
+        File(rootfs, "root/app").writeBytes(b.array())
+        put("lib/aarch64-linux-gnu/libc.so.6", "")
+        put("root/run.sh", "#!/bin/sh\necho hi\n")
+        open("/root")
+        until { "run.sh" in names() }
+
+        vm.inspectElfBinary(entry("app"))
+        until { vm.inspectedElf.value != null }
+        val elf = vm.inspectedElf.value!!
+        assertEquals(183, elf.machineCode)
+        assertEquals(ElfAbiType.GNU_LINUX_GLIBC, elf.abiType)
+        assertEquals("/lib/ld-linux-aarch64.so.1", elf.interpreterPath)
+        assertEquals(listOf("libc.so.6", "libfoo.so.1"), elf.dependencies)
+        assertEquals(listOf("libfoo.so.1"), elf.missingLibraries)
+        assertFalse(elf.isDebianCompatible)
+        assertTrue(elf.diagnosticMessage, elf.diagnosticMessage.contains("libfoo.so.1"))
+
+        vm.dismissElfInspection()
+        vm.inspectElfBinary(entry("run.sh"))
+        until { vm.inspectedElf.value != null }
+        assertEquals(ElfAbiType.SCRIPT_SHEBANG, vm.inspectedElf.value!!.abiType)
+        assertEquals("/bin/sh", vm.inspectedElf.value!!.interpreterPath)
+    }
+
+    @Test
+    fun importAndExportThroughDocuments() {
+        val resolver = shadowOf(app.contentResolver)
+        val src = Uri.parse("content://docs.test/document/hello.txt")
+        resolver.registerInputStream(src, ByteArrayInputStream("from android".toByteArray()))
+        vm.importDocumentToShared(src)
+        until { vm.statusBanner.value == "Imported to /storage/shared/hello.txt" }
+        assertEquals("from android", File(app.rootfsManager.getSharedDir(), "hello.txt").readText())
+
+        val out = ByteArrayOutputStream()
+        val dst = Uri.parse("content://docs.test/document/notes-copy.txt")
+        resolver.registerOutputStream(dst, out)
+        open("/root/proj")
+        vm.exportFileToUri(entry("notes.txt"), dst)
+        until { vm.statusBanner.value == "Exported notes.txt to Android storage" }
+        assertEquals("hello\n", out.toString())
+    }
+}
