@@ -4,6 +4,8 @@ import android.system.Os
 import android.system.OsConstants
 import java.io.File
 import java.io.FileInputStream
+import kotlin.io.path.ExperimentalPathApi
+import kotlin.io.path.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -99,15 +101,15 @@ class LinuxFileManager(private val rootfsDir: File) {
             }
         }
 
+    @OptIn(ExperimentalPathApi::class)
     suspend fun deleteEntry(guestPath: String): Result<Unit> =
         withContext(Dispatchers.IO) {
             runCatching {
                 val norm = normalizeGuestPath(guestPath)
                 if (norm == "/") throw SecurityException("Cannot delete root directory")
                 val target = resolveGuestPath(norm)
-                if (!target.deleteRecursively()) {
-                    throw IllegalStateException("Failed to delete $norm")
-                }
+                // Path.deleteRecursively removes a symlink itself, never what it points to.
+                target.toPath().deleteRecursively()
             }
         }
 

@@ -245,7 +245,11 @@ class TerminalEmulator(
             '[' -> { seq.setLength(0); state = State.CSI }
             ']' -> { seq.setLength(0); state = State.OSC }
             'P', 'X', '^', '_' -> state = State.STRING
-            '(', ')', '*', '+', '#', '%', ' ' -> { seq.setLength(0); seq.append(c.toChar()); state = State.ESC_INTER }
+            '(', ')', '*', '+', '#', '%', ' ' -> {
+                seq.setLength(0)
+                seq.append(c.toChar())
+                state = State.ESC_INTER
+            }
             '7' -> saveCursor()
             '8' -> restoreCursor()
             'D' -> lineFeed()
@@ -513,11 +517,13 @@ class TerminalEmulator(
      * and `2:cs:r:g:b`. Returns it with the number of further parameters it used.
      */
     private fun extendedColor(sub: List<Int>, i: Int): Pair<Int?, Int> {
-        val v = if (sub.size > 1) sub.drop(1) else params.drop(i + 1).take(4).map { it.toIntOrNull() ?: 0 }
-        val used = if (sub.size > 1) 0 else if (v.firstOrNull() == 2) 4 else 2
+        val colon = sub.size > 1
+        val v = if (colon) sub.drop(1) else params.drop(i + 1).take(4).map { it.toIntOrNull() ?: 0 }
+        val used = if (colon) 0 else if (v.firstOrNull() == 2) 4 else 2
         val color = when (v.firstOrNull()) {
             5 -> v.getOrNull(1)?.coerceIn(0, 255)
-            2 -> if (v.size >= 4) v.takeLast(3).let { (r, g, b) -> TerminalColorPalette.encodeTrueColor(r, g, b) } else null
+            2 -> v.takeLast(3).takeIf { v.size >= 4 }
+                ?.let { (r, g, b) -> TerminalColorPalette.encodeTrueColor(r, g, b) }
             else -> null
         }
         return color to used

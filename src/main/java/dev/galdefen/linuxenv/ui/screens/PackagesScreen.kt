@@ -3,6 +3,7 @@ package dev.galdefen.linuxenv.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,6 +29,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -61,14 +63,19 @@ fun PackagesScreen(viewModel: MainViewModel) {
         item {
             Card(modifier = Modifier.fillMaxWidth().padding(top = 16.dp)) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("APT Package Manager", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Button(onClick = { viewModel.runAptUpdate() }, enabled = !aptBusy.value) { Text("Update") }
-                        Button(onClick = { viewModel.runAptUpgrade() }, enabled = !aptBusy.value) { Text("Upgrade") }
-                        OutlinedButton(onClick = { viewModel.runAptAutoremove() }, enabled = !aptBusy.value) { Text("Autoremove") }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("APT Package Manager", style = MaterialTheme.typography.titleMedium,
+                            fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                         IconButton(onClick = { viewModel.refreshInstalledPackages() }, enabled = !aptBusy.value) {
                             Icon(Icons.Default.Refresh, "Refresh")
                         }
+                    }
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        val pad = PaddingValues(horizontal = 8.dp)
+                        val mod = Modifier.weight(1f)
+                        Button({ viewModel.runAptUpdate() }, mod, !aptBusy.value, contentPadding = pad) { Text("Update") }
+                        Button({ viewModel.runAptUpgrade() }, mod, !aptBusy.value, contentPadding = pad) { Text("Upgrade") }
+                        OutlinedButton({ viewModel.runAptAutoremove() }, mod, !aptBusy.value, contentPadding = pad) { Text("Autoremove") }
                     }
                     OutlinedTextField(
                         value = query,
@@ -101,10 +108,10 @@ fun PackagesScreen(viewModel: MainViewModel) {
         }
         if (results.isNotEmpty()) {
             item { SectionTitle("Search results (${results.size})") }
-            items(results, key = { "s:" + it.name }) { PackageCard(viewModel, it, aptBusy) }
+            items(results) { PackageCard(viewModel, it, aptBusy) }
         }
         item { SectionTitle("Installed (${installed.size})") }
-        items(installed, key = { "i:" + it.name }) { PackageCard(viewModel, it, aptBusy) }
+        items(installed) { PackageCard(viewModel, it, aptBusy) }
     }
 
     details?.let { (name, text) ->
@@ -122,7 +129,7 @@ fun PackagesScreen(viewModel: MainViewModel) {
 
 /** Clicking the card (outside its buttons) shows the package's details. */
 @Composable
-private fun PackageCard(viewModel: MainViewModel, pkg: AptPackageInfo, aptBusy: androidx.compose.runtime.State<Boolean>) {
+private fun PackageCard(viewModel: MainViewModel, pkg: AptPackageInfo, aptBusy: State<Boolean>) {
     Card(onClick = { viewModel.showAptPackageDetails(pkg.name) }, modifier = Modifier.fillMaxWidth()) {
         Column { PackageRow(viewModel, pkg, aptBusy) }
     }

@@ -40,7 +40,8 @@ class TerminalEmulatorTest {
         emu.feed("\u001B[38:2::1:2:3;104mC\u001B[mD")
         val cells = emu.snapshot.visibleLines[0].cells
         assertEquals(Triple(0x3F, 1, 2), Triple(cells[0].style, cells[0].fg, cells[0].bg))
-        assertEquals(Triple(0, 196, TerminalColorPalette.encodeTrueColor(255, 128, 0)), Triple(cells[1].style, cells[1].fg, cells[1].bg))
+        val orange = TerminalColorPalette.encodeTrueColor(255, 128, 0)
+        assertEquals(Triple(0, 196, orange), Triple(cells[1].style, cells[1].fg, cells[1].bg))
         assertEquals(TerminalColorPalette.encodeTrueColor(1, 2, 3) to 12, cells[2].fg to cells[2].bg)
         assertEquals(-1 to -1, cells[3].fg to cells[3].bg)
     }
