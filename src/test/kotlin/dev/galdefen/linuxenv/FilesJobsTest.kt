@@ -24,11 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J6-J9: the Files tab's jobs through MainViewModel on a small hand-made rootfs. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class FilesJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as GaldefenApplication
     private lateinit var rootfs: File
@@ -100,6 +98,12 @@ class FilesJobsTest {
         until { "g.txt" in names() }
         assertTrue(File(rootfs, "root/f.txt").isFile)
         assertFalse(File(rootfs, "root/g.txt").exists())
+        // A copied directory is pasted with all it holds.
+        vm.copyOrCutFile("/root/d", false)
+        open("/root/proj")
+        vm.pasteClipboardHere()
+        until { "d" in names() }
+        assertTrue(File(rootfs, "root/proj/d/g.txt").isFile)
         open("/root")
         vm.deleteFileEntry("/root/d")
         until { "d" !in names() }

@@ -14,11 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** J17: settings are saved as JSON, read back, and applied to the next launch config. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class SettingsJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as GaldefenApplication
 

@@ -426,16 +426,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 app.linuxFileManager.moveEntry(clip.first, dest)
                     .onFailure { _statusBanner.value = it.message }
             } else {
-                // Copy: duplicate the host file backing the entry
-                val srcEntries = app.linuxFileManager.listDirectory(clip.first.substringBeforeLast('/').ifEmpty { "/" })
-                val srcEntry = srcEntries.getOrNull()?.firstOrNull { it.guestPath == clip.first }
-                if (srcEntry != null) {
-                    val srcHost = File(srcEntry.hostPath)
-                    val dstHost = File(File(app.rootfsManager.getRootfsDir(), dest.removePrefix("/")), srcEntry.name)
-                    if (srcHost.isFile) {
-                        srcHost.copyTo(dstHost, overwrite = true)
-                    }
-                }
+                // Copy: duplicate the entry, a directory with all it holds
+                app.linuxFileManager.copyEntry(clip.first, dest)
+                    .onFailure { _statusBanner.value = it.message }
             }
             _clipboardFile.value = null
             refreshDirectory()
