@@ -35,6 +35,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -582,7 +583,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _aptLogs.value = listOf(">>> $label")
             logRuntime("Running $label")
             val result = block { line ->
-                _aptLogs.value = (_aptLogs.value + line).takeLast(200)
+                _aptLogs.update { (it + line).takeLast(200) }
             }
             if (result.exitCode == 0) {
                 _statusBanner.value = "$label succeeded"

@@ -910,8 +910,7 @@ class RootfsManager(
                                     Os.symlink(currentEntry.linkName, outFile.absolutePath)
                                 } else if (currentEntry.isDirectory) {
                                     outFile.mkdirs()
-                                    val stat = runCatching { Os.lstat(outFile.absolutePath) }.getOrNull()
-                                    stat?.let { safeChmod(outFile, it.st_mode and 0x1FF) }
+                                    safeChmod(outFile, currentEntry.mode and 0x1FF)
                                 } else if (currentEntry.isFile) {
                                     outFile.parentFile?.mkdirs()
                                     removeIfExistsOrSymlink(outFile)
