@@ -34,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.galdefen.linuxenv.ui.MainViewModel
@@ -85,7 +86,7 @@ private fun MainContent(viewModel: MainViewModel) {
                         selected = tab == selectedTab,
                         onClick = { viewModel.selectTab(tab) },
                         icon = { Icon(tab.icon(), contentDescription = tab.label) },
-                        label = { Text(tab.label, fontSize = 10.sp, maxLines = 1) }
+                        label = { Text(tab.label, fontSize = 10.sp, softWrap = false, overflow = TextOverflow.Visible) }
                     )
                 }
             }

@@ -31,7 +31,11 @@ class SettingsJobsTest {
     fun everySettingPersistsAndReachesTheLaunch() {
         val vm = MainViewModel(app)
         val host = File(app.filesDir, "hostdir").apply { mkdirs() }.path
+        // An installed rootfs gets its sources.list rewritten for the new mirror.
+        val rootfs = app.rootfsManager.getRootfsDir()
+        for (f in listOf("bin/bash", "usr/bin/dpkg", "etc/galdefen-initialized")) File(rootfs, f).apply { parentFile!!.mkdirs() }.writeText("")
         vm.setMirror(DebianMirror.USTC)
+        assertEquals(3, File(rootfs, "etc/apt/sources.list").readLines().count { DebianMirror.USTC.aptMirrorUrl in it || DebianMirror.USTC.securityMirrorUrl in it })
         vm.setDefaultShell("/bin/sh")
         vm.setFontSize(30f)
         vm.setDarkTheme(false)
