@@ -8,6 +8,7 @@ import java.security.MessageDigest
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +46,10 @@ class SetupJobTest {
         }
     }
 
+    /** Setup ends by starting sshd, which must not outlive the test. */
+    @After
+    fun stopEnvironment() = TestHost.service.stopEnvironment()
+
     private fun build(name: String) = File(served, name).apply { mkdirs() }
 
     /** Starts setup and waits for this run (not an earlier one) to end. */
@@ -72,7 +77,6 @@ class SetupJobTest {
         assertTrue(File(rootfs, "etc/ssh/ssh_host_ed25519_key").exists())
         TestHost.await("overview") { vm.envStatus.value.installedPackageCount > 50 }
         assertTrue(vm.envStatus.value.isInstalled && vm.envStatus.value.rootfsSizeBytes > 50_000_000)
-        TestHost.service.stopEnvironment()
     }
 
     /** A made-up rootfs: enough for isRootfsInstalled and a configured sshd, plus the tricky entries. */
