@@ -1,9 +1,7 @@
 package dev.galdefen.linuxenv
 
-import android.content.ComponentName
 import dev.galdefen.core.linux.process.LinuxProcessInfo
 import dev.galdefen.core.linux.process.ProcessMonitor
-import dev.galdefen.linuxenv.service.LinuxEnvironmentService
 import dev.galdefen.linuxenv.ui.MainViewModel
 import java.io.File
 import java.nio.file.Files
@@ -19,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J13-J16 through MainViewModel; only J13's listing and killing run the guest. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +32,7 @@ class EnvironmentJobsTest {
     /** A made-up installed rootfs; the service stays unbound, so no sshd is set up in it. */
     private fun madeUpViewModel(): MainViewModel {
         for (f in listOf("bin/bash", "usr/bin/dpkg", "etc/galdefen-initialized", "root/.profile")) put(f)
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, LinuxEnvironmentService::class.java))
-        return MainViewModel(app).also { TestHost.idle() }
+        return TestHost.viewModel(bound = false)
     }
 
     private fun MainViewModel.awaitProcesses(what: String, done: (List<LinuxProcessInfo>) -> Boolean) {

@@ -1,11 +1,7 @@
 package dev.galdefen.linuxenv
 
-import android.content.ComponentName
 import android.net.Uri
-import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
 import dev.galdefen.core.linux.elf.ElfAbiType
-import dev.galdefen.linuxenv.service.LinuxEnvironmentService
 import dev.galdefen.linuxenv.ui.MainViewModel
 import dev.galdefen.linuxenv.ui.screens.OpenEntryAction
 import java.io.ByteArrayInputStream
@@ -17,31 +13,25 @@ import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J6-J9: the Files tab's jobs through MainViewModel on a small hand-made rootfs. */
 @RunWith(RobolectricTestRunner::class)
 class FilesJobsTest {
-    private val app get() = RuntimeEnvironment.getApplication() as GaldefenApplication
+    private val app get() = TestHost.app
     private lateinit var rootfs: File
     private lateinit var vm: MainViewModel
 
     @Before
     fun setUp() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        // Robolectric would hand the view model a null binder.
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, LinuxEnvironmentService::class.java))
         rootfs = app.rootfsManager.getRootfsDir().apply { deleteRecursively() }
         for (f in listOf("bin/bash", "usr/bin/dpkg", "etc/galdefen-initialized")) put(f, "")
         put("root/proj/notes.txt", "hello\n")
-        vm = MainViewModel(app)
+        vm = TestHost.viewModel(bound = false)
         until { "proj" in names() }
     }
 
@@ -51,14 +41,7 @@ class FilesJobsTest {
     private fun names() = vm.fileEntries.value.map { it.name }
     private fun entry(n: String) = vm.fileEntries.value.first { it.name == n }
 
-    private fun until(cond: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(10)
-        }
-        fail("banner: ${vm.statusBanner.value}")
-    }
+    private fun until(cond: () -> Boolean) = TestHost.await("a state (banner: ${vm.statusBanner.value})", 5_000, cond)
 
     private fun open(path: String) {
         vm.refreshDirectory(path)

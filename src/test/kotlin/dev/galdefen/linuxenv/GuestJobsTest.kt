@@ -28,9 +28,7 @@ class GuestJobsTest {
     @After
     fun stopEnvironment() = TestHost.service.stopEnvironment()
 
-    private fun TerminalSession.screen() = snapshot.value.visibleLines.joinToString("\n") { line ->
-        line.cells.joinToString("") { it.text }
-    }
+    private fun TerminalSession.screen() = TestHost.screen(this)
 
     private fun TerminalSession.awaitScreen(text: String) = try {
         TestHost.await("\"$text\" on screen", 60_000) { text in screen() }

@@ -78,8 +78,7 @@ class PackagesJobsTest {
         assertEquals(NavTab.TERMINAL, vm.selectedTab.value)
         TestHost.await("a session") { vm.sessions.value.isNotEmpty() }
         val session = vm.sessions.value.single()
-        fun screen() = session.snapshot.value.visibleLines.joinToString("\n") { l -> l.cells.joinToString("") { it.text } }
-        TestHost.await("output on screen", 60_000) { "hello-from-galdefen" in screen() }
+        TestHost.await("output on screen", 60_000) { "hello-from-galdefen" in TestHost.screen(session) }
 
         // Remove keeps the conffile, so dpkg-query still shows the package in state "rc": not listed.
         vm.runAptRemove("galdefen-hello")

@@ -1,35 +1,24 @@
 package dev.galdefen.linuxenv
 
-import androidx.lifecycle.ViewModelProvider
 import dev.galdefen.core.linux.rootfs.DebianMirror
 import dev.galdefen.linuxenv.data.AppSettings
 import dev.galdefen.linuxenv.data.AppSettingsRepository
 import dev.galdefen.linuxenv.data.SerializableBindMount
-import dev.galdefen.linuxenv.ui.MainViewModel
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J17: settings are saved as JSON, read back, and applied to the next launch config. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
-    private val app get() = RuntimeEnvironment.getApplication() as GaldefenApplication
-
-    @Before
-    fun resetFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        app.applicationInfo.nativeLibraryDir = File(app.filesDir, "lib").path
-    }
+    private val app get() = TestHost.app
 
     @Test
     fun everySettingPersistsAndReachesTheLaunch() {
-        val vm = MainViewModel(app)
+        val vm = TestHost.viewModel(bound = false)
         val host = File(app.filesDir, "hostdir").apply { mkdirs() }.path
         // An installed rootfs gets its sources.list rewritten for the new mirror.
         val rootfs = app.rootfsManager.getRootfsDir()

@@ -3,6 +3,7 @@ package dev.galdefen.linuxenv
 import android.content.ComponentName
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import dev.galdefen.core.linux.terminal.TerminalSession
 import dev.galdefen.linuxenv.service.LinuxEnvironmentService
 import dev.galdefen.linuxenv.ui.MainViewModel
 import java.io.File
@@ -23,21 +24,29 @@ object TestHost {
 
     lateinit var service: LinuxEnvironmentService
 
-    /** Call before the view model or the activity is made. */
-    fun prepare() {
+    /**
+     * Call before the view model or the activity is made. Unbound, the service is left out (no sshd
+     * set up), for jobs on a made-up rootfs.
+     */
+    fun prepare(bound: Boolean = true) {
         // AndroidViewModelFactory keeps the first test's Application in a static.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         app.applicationInfo.nativeLibraryDir = File("stubs").absolutePath
+        val component = ComponentName(app, LinuxEnvironmentService::class.java)
+        if (!bound) return shadowOf(app).declareComponentUnbindable(component)
         service = Robolectric.buildService(LinuxEnvironmentService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, LinuxEnvironmentService::class.java), service.onBind(null)
-        )
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(null))
     }
 
-    fun viewModel(): MainViewModel {
-        prepare()
+    fun viewModel(bound: Boolean = true): MainViewModel {
+        prepare(bound)
         return MainViewModel(app).also { idle() }
+    }
+
+    /** The text a terminal session shows. */
+    fun screen(session: TerminalSession) = session.snapshot.value.visibleLines.joinToString("\n") { line ->
+        line.cells.joinToString("") { it.text }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
