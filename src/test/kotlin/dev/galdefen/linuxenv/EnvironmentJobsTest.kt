@@ -127,6 +127,25 @@ class EnvironmentJobsTest {
     }
 
     @Test
+    fun deleteAndRestoreLeaveWhatALinkPointsAt() {
+        // As Debian's var/run -> /run: an absolute link to a folder outside the rootfs.
+        val kept = put("kept", dir = File(app.cacheDir, "outside"))
+        val vm = madeUpViewModel()
+        val link = File(rootfs, "root/outside-link").toPath()
+        Files.createSymbolicLink(link, kept.parentFile.toPath())
+        vm.createBackup()
+        TestHost.await("backup") { vm.backups.value.isNotEmpty() }
+        vm.restoreBackup(vm.backups.value.single())
+        vm.awaitLog("Restored rootfs")
+        assertTrue(Files.isSymbolicLink(link) && kept.exists())
+
+        vm.deleteLinuxEnvironment()
+        TestHost.await("deleted") { vm.statusBanner.value == "Linux environment deleted." }
+        assertFalse(rootfs.exists())
+        assertTrue(kept.exists())
+    }
+
+    @Test
     fun cleanCacheDeleteTheEnvironmentAndTheLog() {
         val deb = put("var/cache/apt/archives/tool_1.0_all.deb", "d".repeat(3072))
         // The temp part is PRoot's PROOT_TMP_DIR, not the guest's /tmp.

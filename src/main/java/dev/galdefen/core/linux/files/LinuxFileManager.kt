@@ -126,6 +126,7 @@ class LinuxFileManager(private val rootfsDir: File) {
             }
         }
 
+    @OptIn(ExperimentalPathApi::class)
     suspend fun moveEntry(sourceGuestPath: String, destDirGuestPath: String): Result<Unit> =
         withContext(Dispatchers.IO) {
             runCatching {
@@ -136,7 +137,7 @@ class LinuxFileManager(private val rootfsDir: File) {
                 if (!src.renameTo(dest)) {
                     if (src.isDirectory) src.copyRecursively(dest, overwrite = true)
                     else src.copyTo(dest, overwrite = true)
-                    src.deleteRecursively()
+                    src.toPath().deleteRecursively()
                 }
             }
         }

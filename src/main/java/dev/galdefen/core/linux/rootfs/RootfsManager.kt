@@ -12,6 +12,8 @@ import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
+import kotlin.io.path.ExperimentalPathApi
+import kotlin.io.path.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -37,6 +39,7 @@ import org.tukaani.xz.XZInputStream
  * - Configures APT sources and triggers in-sandbox developer package installation.
  * - Supports creating, listing, restoring, and deleting full rootfs tar.gz snapshots.
  */
+@OptIn(ExperimentalPathApi::class)
 class RootfsManager(
     internal val context: Context,
     private val prootBuilder: ProotCommandBuilder
@@ -186,7 +189,7 @@ class RootfsManager(
             // new extraction.
             val rootfsDir = getRootfsDir()
             if (rootfsDir.exists()) {
-                rootfsDir.deleteRecursively()
+                rootfsDir.toPath().deleteRecursively()
             }
             rootfsDir.mkdirs()
             extractTarXz(archiveFile, rootfsDir)
@@ -767,7 +770,7 @@ class RootfsManager(
                     // The size is measured before deletion, so the reported figure assumes the
                     // delete succeeds.
                     freed += calculateDirectorySize(prootTmp)
-                    prootTmp.deleteRecursively()
+                    prootTmp.toPath().deleteRecursively()
                     prootTmp.mkdirs()
                 }
 
@@ -874,7 +877,7 @@ class RootfsManager(
                 if (rootfs.exists()) {
                     // The old rootfs is removed before the backup is read. A failure partway
                     // leaves only what was extracted so far.
-                    rootfs.deleteRecursively()
+                    rootfs.toPath().deleteRecursively()
                 }
                 rootfs.mkdirs()
                 val canonicalRootfsPath = rootfs.canonicalPath
@@ -953,7 +956,7 @@ class RootfsManager(
             try {
                 val focusRootfs = getRootfsDir()
                 if (focusRootfs.exists()) {
-                    focusRootfs.deleteRecursively()
+                    focusRootfs.toPath().deleteRecursively()
                 }
                 // Resets progress so observers no longer see the last bootstrap state.
                 _progress.value = BootstrapProgress()
