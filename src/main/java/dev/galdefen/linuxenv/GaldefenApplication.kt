@@ -63,7 +63,7 @@ class GaldefenApplication : Application() {
         processMonitor = ProcessMonitor(prootCommandBuilder)
 
         // These depend on directories provided by rootfsManager
-        linuxFileManager = LinuxFileManager(rootfsManager.getRootfsDir())
+        linuxFileManager = LinuxFileManager(rootfsManager.getRootfsDir(), rootfsManager.getSharedDir())
         safStorageBridge = SafStorageBridge(this, rootfsManager.getSharedDir())
     }
 }

@@ -164,6 +164,8 @@ class FilesJobsTest {
         vm.importDocumentToShared(src)
         until { vm.statusBanner.value == "Imported to /storage/shared/hello.txt" }
         assertEquals("from android", File(app.rootfsManager.getSharedDir(), "hello.txt").readText())
+        open("/storage/shared")
+        assertTrue("hello.txt" in names())
 
         val out = ByteArrayOutputStream()
         val dst = Uri.parse("content://docs/out.txt")

@@ -12,17 +12,20 @@ import kotlinx.coroutines.withContext
 /**
  * File operations rooted at the rootfs directory.
  * Paths are expressed as Linux absolute paths (e.g. `/root`, `/usr/bin`) and
- * mapped into the rootfs. Every path is canonicalized and verified to stay
- * within the rootfs boundary.
+ * mapped into the rootfs, except `/storage/shared` and the paths under it, which
+ * map into the shared directory that PRoot binds there. Every path is
+ * canonicalized and verified to stay within the directory it maps into.
  */
-class LinuxFileManager(private val rootfsDir: File) {
+class LinuxFileManager(private val rootfsDir: File, private val sharedDir: File) {
 
-    /** Map a Linux absolute guest path to a host File, enforcing the rootfs boundary. */
+    /** Map a Linux absolute guest path to a host File, enforcing the rootfs (or shared) boundary. */
     fun resolveGuestPath(guestPath: String): File {
         val normalized = normalizeGuestPath(guestPath)
-        val rel = normalized.trimStart('/')
-        val candidate = if (rel.isEmpty()) rootfsDir else File(rootfsDir, rel)
-        val rootCanon = rootfsDir.canonicalPath
+        val inShared = normalized == "/storage/shared" || normalized.startsWith("/storage/shared/")
+        val base = if (inShared) sharedDir else rootfsDir
+        val rel = (if (inShared) normalized.removePrefix("/storage/shared") else normalized).trimStart('/')
+        val candidate = if (rel.isEmpty()) base else File(base, rel)
+        val rootCanon = base.canonicalPath
         val candCanon = candidate.canonicalPath
         if (candCanon != rootCanon &&
             !candCanon.startsWith(rootCanon + File.separator)
