@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -60,7 +61,7 @@ class LinuxEnvironmentService : Service() {
     val sshRunning: StateFlow<Boolean> = _sshRunning.asStateFlow()
 
     private var sshJob: Job? = null
-    private var sshProcess: Process? = null
+    @Volatile private var sshProcess: Process? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -119,6 +120,13 @@ class LinuxEnvironmentService : Service() {
             }.getOrNull() ?: return@launch
 
             sshProcess = process
+            // Stored before this check, so a stop at any moment either finds the process to kill or
+            // has cancelled this job, and then the daemon that was just started is ended here.
+            if (!isActive) {
+                runCatching { process.destroyForcibly() }
+                if (sshProcess === process) sshProcess = null
+                return@launch
+            }
             _sshRunning.value = true
             updateNotification()
 
