@@ -68,6 +68,9 @@ JNIEXPORT jintArray JNICALL FN(createPtySession)(JNIEnv *env, jobject obj, jstri
         for (int s = 1; s < NSIG; s++) signal(s, SIG_DFL);
         sigemptyset(&all);
         sigprocmask(SIG_SETMASK, &all, NULL);
+        /* The slave is on 0, 1 and 2. Any other descriptor the JVM had open at the fork, such as the pipe
+         * through which another thread's ProcessBuilder.start waits for its child's exec, must not be held. */
+        closefrom(STDERR_FILENO + 1);
         if (chdir(cwd_c) != 0) {
             dprintf(STDERR_FILENO, "chdir %s: %s\r\n", cwd_c, strerror(errno));
             _exit(127);
@@ -87,7 +90,8 @@ JNIEXPORT jintArray JNICALL FN(createPtySession)(JNIEnv *env, jobject obj, jstri
         throw_io(env, "forkpty");
         return NULL;
     }
-    /* Later sessions must not inherit this master, or closing it would not hang up the shell. */
+    /* No program started later may inherit this master, or closing it would not hang up the shell.
+     * Later sessions' children also close it themselves, before they exec. */
     fcntl(master, F_SETFD, FD_CLOEXEC);
     jint result[2] = { master, pid };
     jintArray out = (*env)->NewIntArray(env, 2);
