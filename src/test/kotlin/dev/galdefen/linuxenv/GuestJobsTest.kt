@@ -66,10 +66,11 @@ class GuestJobsTest {
         session.awaitScreen("hello")
         // Colours and the window title reach the emulator's snapshot.
         session.writeText("printf '\\033]0;guest-title\\007\\033[31mRED\\033[0m\\n'\r")
-        session.awaitScreen("RED")
+        // The echoed command line holds "RED" too, and the title is set before the snapshot is published.
+        fun red() = session.snapshot.value.visibleLines.flatMap { it.cells }.firstOrNull { it.text == "R" && it.fg != -1 }
+        TestHost.await("red text") { red() != null }
         TestHost.await("title") { session.title.value == "guest-title" }
-        val red = session.snapshot.value.visibleLines.flatMap { it.cells }.first { it.text == "R" && it.fg != -1 }
-        assertEquals(1, red.fg)
+        assertEquals(1, red()!!.fg)
         // CTRL+C interrupts a running command.
         session.writeText("sleep 60; echo slept\r")
         Thread.sleep(500)
