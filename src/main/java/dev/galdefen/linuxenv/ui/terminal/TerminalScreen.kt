@@ -158,10 +158,11 @@ fun TerminalScreen(viewModel: MainViewModel) {
                         if (clip.isNotEmpty()) {
                             // Bracketed paste mode is on only when the running program asked for
                             // it. The text is then wrapped in ESC[200~ and ESC[201~ so the program
-                            // can treat it as one paste rather than typed keys. An empty or
-                            // non-text clipboard sends nothing.
+                            // can treat it as one paste rather than typed keys. ESC characters in
+                            // the text are dropped, so it holds no end marker to end the paste
+                            // early. An empty or non-text clipboard sends nothing.
                             if (activeSession?.emulator?.bracketedPasteMode == true) {
-                                activeSession?.writeText("\u001B[200~$clip\u001B[201~")
+                                activeSession?.writeText("\u001B[200~${clip.replace("\u001B", "")}\u001B[201~")
                             } else {
                                 activeSession?.writeText(clip)
                             }
