@@ -9,6 +9,7 @@ import java.nio.file.attribute.PosixFilePermissions
 import kotlin.random.Random
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.archivers.tar.TarConstants
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,6 +107,12 @@ class EnvironmentJobsTest {
                 tar.putArchiveEntry(TarArchiveEntry(name, true))
                 tar.closeArchiveEntry()
             }
+            // A file and a hard link to it, as system rootfs archives hold.
+            tar.putArchiveEntry(TarArchiveEntry("etc/issue").apply { size = 6 })
+            tar.write("Debian".toByteArray())
+            tar.closeArchiveEntry()
+            tar.putArchiveEntry(TarArchiveEntry("etc/issue.net", TarConstants.LF_LINK).apply { linkName = "etc/issue" })
+            tar.closeArchiveEntry()
         }
         crafted.setLastModified(backup.lastModified() - 60_000)
         vm.refreshBackups()
@@ -123,6 +130,7 @@ class EnvironmentJobsTest {
         vm.restoreBackup(crafted)
         vm.awaitLog("Restored rootfs from crafted.tar.gz")
         assertTrue(File(rootfs, "etc/inside").exists())
+        assertEquals("Debian", File(rootfs, "etc/issue.net").readText())
         for (name in listOf("escaped", "absolute")) assertFalse(name, File(app.filesDir, name).exists())
     }
 

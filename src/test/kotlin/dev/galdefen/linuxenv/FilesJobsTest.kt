@@ -81,12 +81,14 @@ class FilesJobsTest {
         until { "g.txt" in names() }
         assertTrue(File(rootfs, "root/f.txt").isFile)
         assertFalse(File(rootfs, "root/g.txt").exists())
-        // A copied directory is pasted with all it holds.
+        // A copied directory is pasted with all it holds, its links as links.
+        Files.createSymbolicLink(File(rootfs, "root/d/zone").toPath(), File("/usr/share/zoneinfo/none").toPath())
         vm.copyOrCutFile("/root/d", false)
         open("/root/proj")
         vm.pasteClipboardHere()
         until { "d" in names() }
         assertTrue(File(rootfs, "root/proj/d/g.txt").isFile)
+        assertTrue(Files.isSymbolicLink(File(rootfs, "root/proj/d/zone").toPath()))
         open("/root")
         vm.deleteFileEntry("/root/d")
         until { "d" !in names() }

@@ -76,7 +76,8 @@ class GuestJobsTest {
         Thread.sleep(500)
         session.sendInterrupt()
         session.awaitScreen("^C")
-        session.writeText("echo after-\"interrupt\"\r")
+        // Typed key by key, as the keyboard does: the keys must reach the shell in order.
+        "echo after-\"interrupt\"\r".forEach { session.writeText("$it") }
         session.awaitScreen("after-interrupt")
         assertFalse(session.screen().lines().any { it.trim() == "slept" })
 

@@ -5,6 +5,7 @@ import android.system.OsConstants
 import java.io.File
 import java.io.FileInputStream
 import kotlin.io.path.ExperimentalPathApi
+import kotlin.io.path.copyToRecursively
 import kotlin.io.path.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -116,6 +117,7 @@ class LinuxFileManager(private val rootfsDir: File, private val sharedDir: File)
             }
         }
 
+    @OptIn(ExperimentalPathApi::class)
     suspend fun copyEntry(sourceGuestPath: String, destDirGuestPath: String): Result<Unit> =
         withContext(Dispatchers.IO) {
             runCatching {
@@ -124,7 +126,7 @@ class LinuxFileManager(private val rootfsDir: File, private val sharedDir: File)
                 if (!destDir.isDirectory) throw IllegalArgumentException("Destination is not a directory")
                 val dest = File(destDir, src.name)
                 if (src.canonicalPath == dest.canonicalPath) return@runCatching
-                if (src.isDirectory) src.copyRecursively(dest, overwrite = true)
+                if (src.isDirectory) src.toPath().copyToRecursively(dest.toPath(), followLinks = false, overwrite = true)
                 else src.copyTo(dest, overwrite = true)
             }
         }
@@ -138,7 +140,7 @@ class LinuxFileManager(private val rootfsDir: File, private val sharedDir: File)
                 if (!destDir.isDirectory) throw IllegalArgumentException("Destination is not a directory")
                 val dest = File(destDir, src.name)
                 if (!src.renameTo(dest)) {
-                    if (src.isDirectory) src.copyRecursively(dest, overwrite = true)
+                    if (src.isDirectory) src.toPath().copyToRecursively(dest.toPath(), followLinks = false, overwrite = true)
                     else src.copyTo(dest, overwrite = true)
                     src.toPath().deleteRecursively()
                 }

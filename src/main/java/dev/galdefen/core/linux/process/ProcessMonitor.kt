@@ -48,7 +48,8 @@ class ProcessMonitor
 
                 val signalArg = if (force) "-9" else "-15"
                 val command = listOf("/bin/kill", signalArg, pid.toString())
-                val result = prootBuilder.execStreaming(config, command, mergeStderr = true)
+                val result = runCatching { prootBuilder.execStreaming(config, command) }
+                    .getOrElse { return@withContext Result.failure(it) }
                 if (result.exitCode == 0) {
                     Result.success(Unit)
                 } else {

@@ -30,7 +30,7 @@ internal suspend fun RootfsManager.restoreRootfs(backupFile: File): Result<Unit>
                         val e = entry!!
                         // For example, "./usr/bin" becomes "usr/bin", and a leading '/' is dropped
                         // so absolute entries stay relative.
-                        val cleanName = e.name.trimStart('.', '/')
+                        val cleanName = e.name.removePrefix("./").trimStart('/')
                         if (cleanName.isEmpty()) continue
                         val outFile = File(tempRestoreDir, cleanName)
                         val canonicalOut = outFile.parentFile?.canonicalPath ?: rootCanonical
@@ -48,6 +48,14 @@ internal suspend fun RootfsManager.restoreRootfs(backupFile: File): Result<Unit>
                             // Link targets are written unchanged; a failed link is ignored so the
                             // restore continues.
                             try { Os.symlink(e.linkName, outFile.absolutePath) } catch (_: Throwable) {}
+                        } else if (e.isLink) {
+                            // A hard link carries no data: it gets a copy of the file it names,
+                            // which the archive holds earlier and inside the restore directory.
+                            val target = File(tempRestoreDir, e.linkName.removePrefix("./").trimStart('/'))
+                            if (target.canonicalPath.startsWith(rootCanonical + File.separator)) {
+                                removeIfExistsOrSymlink(outFile)
+                                target.copyTo(outFile, overwrite = true)
+                            }
                         } else if (e.isFile) {
                             outFile.parentFile?.mkdirs()
                             removeIfExistsOrSymlink(outFile)

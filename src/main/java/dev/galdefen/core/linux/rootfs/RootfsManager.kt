@@ -416,7 +416,7 @@ class RootfsManager(
                     while (tarIn.nextEntry.also { entry = it } != null) {
                         val currentEntry = entry!!
                         // Strip leading slashes or "./"
-                        val entryName = currentEntry.name.trimStart('.', '/')
+                        val entryName = currentEntry.name.removePrefix("./").trimStart('/')
                         if (entryName.isEmpty()) continue
 
                         val outFile = File(targetDir, entryName)
@@ -448,7 +448,7 @@ class RootfsManager(
                             }
                         } else if (currentEntry.isLink) {
                             // Hard link: remember the target entry and link it later
-                            val targetName = currentEntry.linkName.trimStart('.', '/')
+                            val targetName = currentEntry.linkName.removePrefix("./").trimStart('/')
                             val targetFile = File(targetDir, targetName)
                             deferredHardLinks.add(outFile to targetFile)
                         } else if (currentEntry.isFile) {
@@ -792,6 +792,9 @@ class RootfsManager(
 
     suspend fun backupRootfs(backupName: String): Result<File> {
         return withContext(Dispatchers.IO) {
+            // The archive is written under a temporary name and renamed once complete, so a
+            // backup that fails partway is neither listed nor put in place of an older one.
+            var partFile: File? = null
             try {
                 if (!isRootfsInstalled()) {
                     return@withContext Result.failure(IllegalStateException("Linux rootfs is not installed."))
@@ -804,8 +807,9 @@ class RootfsManager(
                 // backup.
                 val safeName = backupName.replace(Regex("[^a-zA-Z0-9._-]"), "_")
                 val tarFile = File(backupsDir, "$safeName.tar.gz")
+                partFile = File(backupsDir, "$safeName.tar.gz.part")
                 
-                BufferedOutputStream(tarFile.outputStream(), 64 * 1024).use { bos ->
+                BufferedOutputStream(partFile.outputStream(), 64 * 1024).use { bos ->
                     GzipCompressorOutputStream(bos).use { gzos ->
                         TarArchiveOutputStream(gzos).use { tarOut ->
                             tarOut.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
@@ -817,9 +821,11 @@ class RootfsManager(
                         }
                     }
                 }
+                if (!partFile.renameTo(tarFile)) throw IllegalStateException("Could not save backup ${tarFile.name}")
 
                 Result.success(tarFile)
             } catch (e: Throwable) {
+                partFile?.delete()
                 Result.failure(e)
             }
         }
@@ -914,6 +920,14 @@ class RootfsManager(
                                 } else if (currentEntry.isDirectory) {
                                     outFile.mkdirs()
                                     safeChmod(outFile, currentEntry.mode and 0x1FF)
+                                } else if (currentEntry.isLink) {
+                                    // A hard link carries no data: it gets a copy of the file it
+                                    // names, which the archive holds earlier and inside the rootfs.
+                                    val target = File(rootfs, currentEntry.linkName.trimStart('/'))
+                                    if (target.canonicalPath.startsWith(canonicalRootfsPath + File.separator)) {
+                                        removeIfExistsOrSymlink(outFile)
+                                        target.copyTo(outFile, overwrite = true)
+                                    }
                                 } else if (currentEntry.isFile) {
                                     outFile.parentFile?.mkdirs()
                                     removeIfExistsOrSymlink(outFile)

@@ -26,6 +26,8 @@ class TerminalSession(
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val running = AtomicBoolean(true)
+    /** One write at a time, in the order they were asked for, so typed keys reach the pty in order. */
+    private val writeDispatcher = Dispatchers.IO.limitedParallelism(1)
     /**
      * Declared before _snapshot, which reads its first snapshot from it.
      */
@@ -87,7 +89,7 @@ class TerminalSession(
 
     fun writeBytes(bytes: ByteArray) {
         if (!running.get() || bytes.isEmpty()) return
-        scope.launch {
+        scope.launch(writeDispatcher) {
             ptyProcess.write(bytes)
         }
     }
