@@ -330,7 +330,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun ensureServiceStarted() {
         val intent = Intent(app, LinuxEnvironmentService::class.java).apply {
-            action = "dev.galdefen.linuxenv.START_ENV"
+            action = LinuxEnvironmentService.ACTION_START_ENV
         }
         app.startForegroundService(intent)
     }

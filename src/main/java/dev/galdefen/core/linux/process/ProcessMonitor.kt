@@ -4,6 +4,7 @@ import android.os.Process
 import dev.galdefen.core.linux.proot.ProotCommandBuilder
 import dev.galdefen.core.linux.proot.ProotLaunchConfig
 import dev.galdefen.core.linux.pty.NativePty
+import dev.galdefen.core.linux.pty.PosixSignals
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -39,8 +40,7 @@ class ProcessMonitor
             force: Boolean = false,
         ): Result<Unit> {
             return withContext(Dispatchers.IO) {
-                // 9 is SIGKILL, 15 is SIGTERM.
-                val signal = if (force) 9 else 15
+                val signal = if (force) PosixSignals.SIGKILL else PosixSignals.SIGTERM
                 // A zero result counts as success; anything else retries through kill inside the
                 // guest.
                 val nativeResult = NativePty.sendSignal(pid, signal, false)

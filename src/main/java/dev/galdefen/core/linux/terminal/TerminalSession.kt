@@ -1,5 +1,6 @@
 package dev.galdefen.core.linux.terminal
 
+import dev.galdefen.core.linux.pty.PosixSignals
 import dev.galdefen.core.linux.pty.PtyProcess
 
 import java.io.Closeable
@@ -121,8 +122,8 @@ class TerminalSession(
 
     fun forceKill() {
         running.set(false)
-        // Signal 9 is SIGKILL, sent to the whole process group.
-        ptyProcess.sendSignal(9, processGroup = true)
+        // Sent to the whole process group.
+        ptyProcess.sendSignal(PosixSignals.SIGKILL, processGroup = true)
     }
 
     override fun close() {

@@ -21,6 +21,7 @@ import dev.galdefen.core.linux.terminal.KeyEncoder
 import dev.galdefen.core.linux.terminal.TerminalColorPalette
 import dev.galdefen.core.linux.terminal.TerminalEmulator
 import dev.galdefen.core.linux.terminal.TerminalSession
+import dev.galdefen.core.linux.terminal.TerminalStyleFlags
 
 /**
  * Android [View] that draws terminal snapshots directly on an [android.graphics.Canvas]
@@ -347,7 +348,7 @@ class TerminalCanvasView(context: Context) : View(context) {
         super.onDraw(canvas)
         
         // 1. Resolve default theme background color
-        val backgroundArgb = TerminalColorPalette.resolveArgb(-1, false, darkTheme)
+        val backgroundArgb = TerminalColorPalette.resolveArgb(TerminalColorPalette.DEFAULT_COLOR, false, darkTheme)
         val foregroundArgb = TerminalColorPalette.resolveArgb(-1, true, darkTheme)
         
         canvas.drawColor(backgroundArgb)
@@ -400,9 +401,7 @@ class TerminalCanvasView(context: Context) : View(context) {
 
                 // 3. Resolve Fg and Bg Colors
                 val styleList = cell.style
-                // Style bits as used below: 0x10 swaps fg and bg, 1 is bold, 8 underline, 0x20
-                // strike-through and 4 slant.
-                val isInverse = (styleList and 0x10) != 0
+                val isInverse = (styleList and TerminalStyleFlags.INVERSE) != 0
                 
                 val rawFg = TerminalColorPalette.resolveArgb(cell.fg, true, darkTheme)
                 val rawBg = TerminalColorPalette.resolveArgb(cell.bg, false, darkTheme)
@@ -419,11 +418,11 @@ class TerminalCanvasView(context: Context) : View(context) {
                 // 5. Draw Text
                 if (cell.text.isNotEmpty() && cell.text != " ") {
                     textPaint.color = cellFg
-                    textPaint.isFakeBoldText = (styleList and 1) != 0
-                    textPaint.isUnderlineText = (styleList and 8) != 0
-                    textPaint.isStrikeThruText = (styleList and 0x20) != 0
+                    textPaint.isFakeBoldText = (styleList and TerminalStyleFlags.BOLD) != 0
+                    textPaint.isUnderlineText = (styleList and TerminalStyleFlags.UNDERLINE) != 0
+                    textPaint.isStrikeThruText = (styleList and TerminalStyleFlags.STRIKETHROUGH) != 0
                     // A negative skewX slants glyphs to the right.
-                    textPaint.textSkewX = if ((styleList and 4) != 0) -0.2f else 0f
+                    textPaint.textSkewX = if ((styleList and TerminalStyleFlags.ITALIC) != 0) -0.2f else 0f
 
                     canvas.drawText(cell.text, xStart, yBaseline, textPaint)
                 }
