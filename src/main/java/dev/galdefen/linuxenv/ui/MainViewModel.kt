@@ -502,8 +502,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun searchAptPackages(query: String) {
         viewModelScope.launch {
             _aptBusy.value = true
-            val setInstalled = _installedPackages.value.map { it.name }.toSet()
-            app.aptPackageManager.searchPackages(buildCurrentLaunchConfig(), query, setInstalled)
+            val installedNames = _installedPackages.value.map { it.name }.toSet()
+            app.aptPackageManager.searchPackages(buildCurrentLaunchConfig(), query, installedNames)
                 .onSuccess { _searchPackages.value = it }
                 .onFailure { _statusBanner.value = "Search failed: ${it.message}" }
             _aptBusy.value = false

@@ -371,14 +371,14 @@ object ElfInspector {
     }
 
     private fun buildDiagnostic(
-        machineShort: Int,
+        machineCode: Int,
         machineName: String,
         abi: ElfAbiType,
         interp: String?,
         missing: List<String>,
     ): String = when {
         // A non-AArch64 machine takes precedence over every ABI message.
-        machineShort != EM_AARCH64 ->
+        machineCode != EM_AARCH64 ->
             "Incompatible CPU architecture: $machineName. Only ARM64 (AArch64) binaries can run directly without emulation."
         abi == ElfAbiType.STATIC_ELF ->
             "Static ARM64 ELF binary. Compatible with Debian PRoot execution."

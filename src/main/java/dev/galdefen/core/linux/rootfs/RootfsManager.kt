@@ -968,9 +968,9 @@ class RootfsManager(
     suspend fun deleteRootfs(): Result<Unit> {
         return withContext(Dispatchers.IO) {
             try {
-                val focusRootfs = getRootfsDir()
-                if (focusRootfs.exists()) {
-                    focusRootfs.toPath().deleteRecursively()
+                val rootfs = getRootfsDir()
+                if (rootfs.exists()) {
+                    rootfs.toPath().deleteRecursively()
                 }
                 // Resets progress so observers no longer see the last bootstrap state.
                 _progress.value = BootstrapProgress()

@@ -400,8 +400,8 @@ class TerminalCanvasView(context: Context) : View(context) {
                 val xEnd = xStart + (cellWidth * cellSpan)
 
                 // 3. Resolve Fg and Bg Colors
-                val styleList = cell.style
-                val isInverse = (styleList and TerminalStyleFlags.INVERSE) != 0
+                val style = cell.style
+                val isInverse = (style and TerminalStyleFlags.INVERSE) != 0
                 
                 val rawFg = TerminalColorPalette.resolveArgb(cell.fg, true, darkTheme)
                 val rawBg = TerminalColorPalette.resolveArgb(cell.bg, false, darkTheme)
@@ -418,11 +418,11 @@ class TerminalCanvasView(context: Context) : View(context) {
                 // 5. Draw Text
                 if (cell.text.isNotEmpty() && cell.text != " ") {
                     textPaint.color = cellFg
-                    textPaint.isFakeBoldText = (styleList and TerminalStyleFlags.BOLD) != 0
-                    textPaint.isUnderlineText = (styleList and TerminalStyleFlags.UNDERLINE) != 0
-                    textPaint.isStrikeThruText = (styleList and TerminalStyleFlags.STRIKETHROUGH) != 0
+                    textPaint.isFakeBoldText = (style and TerminalStyleFlags.BOLD) != 0
+                    textPaint.isUnderlineText = (style and TerminalStyleFlags.UNDERLINE) != 0
+                    textPaint.isStrikeThruText = (style and TerminalStyleFlags.STRIKETHROUGH) != 0
                     // A negative skewX slants glyphs to the right.
-                    textPaint.textSkewX = if ((styleList and TerminalStyleFlags.ITALIC) != 0) -0.2f else 0f
+                    textPaint.textSkewX = if ((style and TerminalStyleFlags.ITALIC) != 0) -0.2f else 0f
 
                     canvas.drawText(cell.text, xStart, yBaseline, textPaint)
                 }

@@ -236,15 +236,15 @@ fun TerminalScreen(viewModel: MainViewModel) {
                 // view.
                 AndroidView(
                     factory = { ctx ->
-                        val testView = TerminalCanvasView(ctx)
-                        terminalViewRef = testView
-                        testView.onModifiersConsumed = {
+                        val terminalView = TerminalCanvasView(ctx)
+                        terminalViewRef = terminalView
+                        terminalView.onModifiersConsumed = {
                             // Soft CTRL and ALT are one-shot: once the view has applied them to a
                             // key, both chips switch off again.
                             ctrlActive = false
                             altActive = false
                         }
-                        testView
+                        terminalView
                     },
                     modifier = Modifier.fillMaxSize(),
                     update = { view ->
