@@ -65,7 +65,6 @@ class ProcessMonitor
         }
 
         private fun inspectAppProcEntries(): List<LinuxProcessInfo> {
-            Process.myUid()
             val myPid = Process.myPid()
             return File("/proc").listFiles()?.mapNotNull { procDir ->
                 val pid = procDir.name.toIntOrNull() ?: return@mapNotNull null

@@ -349,7 +349,6 @@ class TerminalCanvasView(context: Context) : View(context) {
         
         // 1. Resolve default theme background color
         val backgroundArgb = TerminalColorPalette.resolveArgb(TerminalColorPalette.DEFAULT_COLOR, false, darkTheme)
-        val foregroundArgb = TerminalColorPalette.resolveArgb(-1, true, darkTheme)
         
         canvas.drawColor(backgroundArgb)
 
